@@ -11,3 +11,7 @@ internal class BundledMetadata(private val fusKind: FusApiKind) {
     bundledMetadataBlock(fusKind)
   }
 }
+
+// The kind's metadata bundled with the library, the resource fus/<KIND>.json
+private fun bundledMetadataBlock(fusKind: FusApiKind): String =
+  BundledMetadata::class.java.getResource("/fus/${fusKind.name}.json")!!.readText()
