@@ -237,9 +237,10 @@ private fun isDisabledBucket(config: EventLogConfigVersions, bucket: Int): Boole
 // Appends each queued record to its kind's file.
 private suspend fun fusMachineryLaunch(fusMachinery: FusSendMachineryImpl) {
   for ((fusKind, record) in fusMachinery.queue) {
+    val file = fusMachinery.file(fusKind)
     fusMachinery.mutex.withLock {
-      Files.createDirectories(fusMachinery.file(fusKind).parent)
-      Files.writeString(fusMachinery.file(fusKind), record + "\n", CREATE, APPEND)
+      Files.createDirectories(file.parent)
+      Files.writeString(file, record + "\n", CREATE, APPEND)
     }
     fusMachinery.written.update { it + 1 }
   }
