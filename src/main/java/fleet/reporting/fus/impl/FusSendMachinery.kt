@@ -174,7 +174,7 @@ internal fun fusMachinery(
     )
 
     // One coroutine per kind in fusStateFlows; kinds present only in configs get none.
-    val job = fusStateFlows.map { (fusKind, loggingStateFlow) ->
+    fusStateFlows.forEach { (fusKind, loggingStateFlow) ->
       localScope.launch {
         fusKindLaunch(fusMachinery, fusKind, configs, loggingStateFlow, fusDataProvider, regionUrlMapper)
       }
