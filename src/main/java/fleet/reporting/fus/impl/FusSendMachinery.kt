@@ -134,11 +134,18 @@ private suspend fun CoroutineScope.fusDataProviderBlock(
   return body(FusDataProvider { params.getValue(it) } to configs)
 }
 
-fun withFusSendMachineryBody(httpClientProvider: suspend () -> HttpClient, regionUrlMapper: suspend (String) -> String, version: String, cachesPath: Path, fusStateFlows: Map<FusApiKind, MutableStateFlow<Boolean>>, body: suspend CoroutineScope.(FusSendMachinery, FusDataProvider) -> Unit): suspend CoroutineScope.(Pair<FusDataProvider, ConcurrentHashMap<FusApiKind, StateFlow<EventLogConfigVersions?>>>) -> Unit = { (fusDataProvider, configs) ->
-    fusMachinery(httpClientProvider, regionUrlMapper, version, cachesPath, fusStateFlows, fusDataProvider, configs).use { fusMachinery ->
-      body(fusMachinery, fusDataProvider)
-    }
+fun withFusSendMachineryBody(
+  httpClientProvider: suspend () -> HttpClient,
+  regionUrlMapper: suspend (String) -> String,
+  version: String,
+  cachesPath: Path,
+  fusStateFlows: Map<FusApiKind, MutableStateFlow<Boolean>>,
+  body: suspend CoroutineScope.(FusSendMachinery, FusDataProvider) -> Unit
+): suspend CoroutineScope.(Pair<FusDataProvider, ConcurrentHashMap<FusApiKind, StateFlow<EventLogConfigVersions?>>>) -> Unit = { (fusDataProvider, configs) ->
+  fusMachinery(httpClientProvider, regionUrlMapper, version, cachesPath, fusStateFlows, fusDataProvider, configs).use { fusMachinery ->
+    body(fusMachinery, fusDataProvider)
   }
+}
 
 internal fun fusMachinery(
   httpClientProvider: suspend () -> HttpClient,
