@@ -155,7 +155,7 @@ internal fun fusMachinery(
   fusStateFlows: Map<FusApiKind, MutableStateFlow<Boolean>>,
   fusDataProvider: FusDataProvider,
   configs: ConcurrentHashMap<FusApiKind, StateFlow<EventLogConfigVersions?>>
-) = resource {body ->
+) = resource { body ->
   withSupervisor { localScope: CoroutineScope ->
     val fusMachinery = FusSendMachineryImpl(
       httpClientProvider = httpClientProvider,
@@ -187,7 +187,7 @@ internal fun fusMachinery(
       }
     }
     localScope.launch {
-      fusMachineryLaunch(fusMachinery )
+      fusMachineryLaunch(fusMachinery)
     }
     // The launched coroutines run in localScope alongside body.
     body(fusMachinery)
